@@ -1,0 +1,32 @@
+package com.parse;
+
+import android.content.Context;
+
+/**
+ * Parse keeps its set-up in static fields, which outlive one test's Application; this clears it,
+ * or points Parse at another server, through the library's own package-private destroy().
+ */
+public final class ParseReset {
+
+    public static void destroy() {
+        try {
+            // Its command cache can't be destroyed under Robolectric, where it has no connectivity
+            // notifier; the app never uses it.
+            java.lang.reflect.Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Parse.destroy();
+    }
+
+    public static void initialize(Context context, String server) {
+        destroy();
+        Parse.initialize(new Parse.Configuration.Builder(context)
+                .applicationId(context.getString(pro.mivivel.scarletsails.R.string.parse_application_id))
+                .clientKey(context.getString(pro.mivivel.scarletsails.R.string.parse_client_key))
+                .server(server)
+                .build());
+    }
+}

@@ -35,6 +35,11 @@ public abstract class AppTest {
     @After
     public void clearStatics() throws Exception {
         ParseReset.destroy();
+        restartBasket();
+    }
+
+    /** Drops the basket singleton, as a restart of the app does; the next get loads goods.json. */
+    public static void restartBasket() throws Exception {
         Field basket = GoodsBasket.class.getDeclaredField("sGoodsBasket");
         basket.setAccessible(true);
         basket.set(null, null);

@@ -53,7 +53,7 @@ public class BasketActivity extends AppCompatActivity {
     AnyTextView totalCountWithDiscount;
     AnyTextView discount;
     AnyTextView delivery;
-    float discountPrice;
+    double discountPrice;
     TextView mTitle;
 
     @Override
@@ -131,14 +131,12 @@ public class BasketActivity extends AppCompatActivity {
             String text1 = SharedData.getDefaults("discount", getApplicationContext()) + " %";
             discount.setText(getString(R.string.your_discount, text1));
         }
-        // This first holds only the discount amount. For example, a total of 999 with discount 7
-        // gives 999 * 0.07 = 69.93.
-        discountPrice = Integer.parseInt(basket.getTotalPrice()) * (Integer.parseInt(SharedData.getDefaults("discount", getApplicationContext()))* 0.01f);
+        // The payable amount, from whole numbers in one division so that no float error reaches
+        // the rounding: a total of 999 with discount 7 gives 999 * 93 / 100 = 929.07.
+        discountPrice = Integer.parseInt(basket.getTotalPrice()) * (100 - Integer.parseInt(SharedData.getDefaults("discount", getApplicationContext()))) / 100.0;
         DecimalFormat df = new DecimalFormat("#.#");
         // CEILING rounds up at the first decimal, so 929.07 is shown as 929.1.
         df.setRoundingMode(RoundingMode.CEILING);
-        // Now the payable amount: 999 - 69.93 = 929.07.
-        discountPrice = Integer.valueOf(basket.getTotalPrice()) - discountPrice;
         String text2 = getResources().getString(R.string.total) + " " + df.format(discountPrice) + " " + SharedData.getDefaults("currency", getApplicationContext());
         totalCountWithDiscount.setText(text2);
     }

@@ -20,11 +20,10 @@ import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import pro.mivivel.scarletsails.R;
 import pro.mivivel.scarletsails.helpers.CountHelper;
@@ -164,20 +163,21 @@ public class OrderActivity extends AppCompatActivity {
 
         // Each basket entry becomes an object with "id", "count" and "modificator". "modificator"
         // is always present and is an empty array when the good has no modificators. A good with
-        // two modificator ids gives a two-element array in basket order.
-        JSONArray goods = new JSONArray();
+        // two modificator ids gives a two-element array in basket order. They are built as lists
+        // and maps, since Parse encodes those but takes no org.json values as parameters.
+        ArrayList<Object> goods = new ArrayList<>();
 
         for (int i = 0; i < basket.getSize(); i++) {
-            JSONObject obj = new JSONObject();
+            HashMap<String, Object> obj = new HashMap<>();
             obj.put(JSON_ID, basket.getGoods().get(i).getId());
             obj.put(JSON_COUNT, basket.getGoods().get(i).getCount());
 
-            JSONArray ids = new JSONArray();
+            ArrayList<String> ids = new ArrayList<>();
 
             if (!(basket.getGoods().get(i).getModificatorIds().isEmpty())) {
 
                 for (int j = 0; j < basket.getGoods().get(i).getModificatorIds().size(); j++) {
-                    ids.put(basket.getGoods().get(i).getModificatorIds().get(j));
+                    ids.add(basket.getGoods().get(i).getModificatorIds().get(j));
                 }
                 obj.put(MODIFICATOR_ID, ids);
 
@@ -185,7 +185,7 @@ public class OrderActivity extends AppCompatActivity {
                 obj.put(MODIFICATOR_ID, ids);
             }
 
-            goods.put(obj);
+            goods.add(obj);
         }
         hash.put("goods", goods);
         // The progress bar replaces the order button while the call runs, so the order cannot be

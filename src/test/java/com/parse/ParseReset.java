@@ -23,6 +23,9 @@ public final class ParseReset {
 
     public static void initialize(Context context, String server) {
         destroy();
+        // Parse retries a failed request four times from a delay of a second, doubling it each
+        // time; a test of an unreachable server need not wait that long.
+        ParseRequest.setDefaultInitialRetryDelay(20);
         Parse.initialize(new Parse.Configuration.Builder(context)
                 .applicationId(context.getString(pro.mivivel.scarletsails.R.string.parse_application_id))
                 .clientKey(context.getString(pro.mivivel.scarletsails.R.string.parse_client_key))

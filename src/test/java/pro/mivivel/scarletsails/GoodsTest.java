@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import pro.mivivel.scarletsails.activity.BasketActivity;
 import pro.mivivel.scarletsails.activity.GoodsActivity;
 import pro.mivivel.scarletsails.fragments.DetailGoodsFragment;
 import pro.mivivel.scarletsails.fragments.ModificatorFragment;
@@ -82,6 +83,8 @@ public class GoodsTest extends AppTest {
         cart.performClick();
         assertEquals(1, GoodsBasket.get(activity).getGoodsById(id).getCount());
         assertEquals("1", basketBadge());
+        ((View) activity.findViewById(R.id.actionbar_notifcation_textview).getParent()).performClick();
+        assertEquals(BasketActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         cart.performClick();
         assertEquals(2, GoodsBasket.get(activity).getGoodsById(id).getCount());
         assertEquals(1, GoodsBasket.get(activity).getSize());
@@ -164,6 +167,11 @@ public class GoodsTest extends AppTest {
         assertEquals(Collections.singletonList("бекон"), goods.getCheckedItems());
         assertEquals(1, goods.getModificatorIds().size());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragment"));
+        restartBasket();
+        Goods saved = GoodsBasket.get(activity).getGoods().get(0);
+        assertEquals("380", saved.getPrice());
+        assertEquals(goods.getCheckedItems(), saved.getCheckedItems());
+        assertEquals(goods.getModificatorIds(), saved.getModificatorIds());
 
         // Again, for goods already in the basket: the dialog starts from the basket's entry.
         activity.findViewById(R.id.detailCart).performClick();

@@ -54,14 +54,19 @@ public class BasketTest extends AppTest {
     }
 
     /** From the start, with these goods in the basket, to the basket through the badge. */
-    private void openBasket(Goods... goods) throws Exception {
+    static BasketActivity basketFromTheStart(Goods... goods) throws Exception {
         Main main = startMain();
         for (Goods g : goods) GoodsBasket.get(main).addGoods(g);
         main.getSupportFragmentManager().findFragmentById(R.id.content_frame).onResume();
         ((View) main.findViewById(R.id.actionbar_notifcation_textview).getParent()).performClick();
-        activity = Robolectric.buildActivity(BasketActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(basket.getMainLooper()).idle();
+        return basket;
+    }
+
+    private void openBasket(Goods... goods) throws Exception {
+        activity = basketFromTheStart(goods);
         list = (ListView) activity.findViewById(android.R.id.list);
-        shadowOf(activity.getMainLooper()).idle();
     }
 
     /** What goods.json holds. */

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import pro.mivivel.scarletsails.activity.BasketActivity;
-import pro.mivivel.scarletsails.activity.Main;
 import pro.mivivel.scarletsails.activity.OrderActivity;
 import pro.mivivel.scarletsails.helpers.Goods;
 import pro.mivivel.scarletsails.helpers.SharedData;
@@ -35,9 +34,7 @@ public class OrderTest extends AppTest {
 
     /** From the start, with these goods in the basket, through the basket's footer to the form. */
     private void openOrder(Goods... goods) throws Exception {
-        Main main = startMain();
-        for (Goods g : goods) GoodsBasket.get(main).addGoods(g);
-        BasketActivity basket = Robolectric.setupActivity(BasketActivity.class);
+        BasketActivity basket = BasketTest.basketFromTheStart(goods);
         android.widget.ListView list = (android.widget.ListView) basket.findViewById(android.R.id.list);
         list.getChildAt(list.getChildCount() - 1).performClick();
         activity = Robolectric.buildActivity(OrderActivity.class, shadowOf(basket).getNextStartedActivity()).setup().get();

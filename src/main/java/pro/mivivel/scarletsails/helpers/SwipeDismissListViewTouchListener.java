@@ -139,16 +139,14 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 								}
 							});
 				} else if (mSwiping) {
-					mDownView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
+					springBack();
 				}
 				reset();
 				break;
 			}
 			case MotionEvent.ACTION_CANCEL: {
 				if (mVelocityTracker == null) break;
-				if (mDownView != null && mSwiping) {
-					mDownView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
-				}
+				if (mSwiping) springBack();
 				reset();
 				break;
 			}
@@ -168,6 +166,11 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 			if (rect.contains(x, y)) return child;
 		}
 		return null;
+	}
+
+	/** A swipe that does not dismiss puts its row back. */
+	private void springBack() {
+		mDownView.animate().translationX(0).alpha(1).setDuration(mAnimationTime).setListener(null);
 	}
 
 	private void reset() {

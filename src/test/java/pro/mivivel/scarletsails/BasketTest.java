@@ -190,6 +190,8 @@ public class BasketTest extends AppTest {
         assertEquals(0, GoodsBasket.get(activity).getSize());
         assertFalse(toolbar.getMenu().findItem(R.id.action_clear).isVisible());
         assertEquals(0, saved().size());
+        assertTrue(activity.findViewById(android.R.id.empty).isShown());
+        assertEquals(Arrays.asList(), shownTexts(list, R.id.goodsTitle));
     }
 
     @Test

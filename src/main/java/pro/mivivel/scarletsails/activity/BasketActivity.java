@@ -226,6 +226,9 @@ public class BasketActivity extends AppCompatActivity {
                                     public void onPositive(MaterialDialog dialog) {
                                         super.onPositive(dialog);
                                         basket.deleteAllGoods();
+                                        // The cards are rebuilt over the emptied basket, so the
+                                        // list falls back to its empty view.
+                                        setupCards();
                                         emptyBasket();
                                     }
                                     @Override

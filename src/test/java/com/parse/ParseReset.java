@@ -11,14 +11,17 @@ public final class ParseReset {
     public static void destroy() {
         try {
             // Its command cache can't be destroyed under Robolectric, where it has no connectivity
-            // notifier; the app never uses it.
-            java.lang.reflect.Field queue = Parse.class.getDeclaredField("eventuallyQueue");
-            queue.setAccessible(true);
-            queue.set(null, null);
+            // notifier; the app never uses it. Parse makes it on a background thread after
+            // initialize, under this lock, so the lock is held until Parse is destroyed.
+            java.lang.reflect.Field mutex = Parse.class.getDeclaredField("MUTEX");
+            mutex.setAccessible(true);
+            synchronized (mutex.get(null)) {
+                Parse.eventuallyQueue = null;
+                Parse.destroy();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Parse.destroy();
     }
 
     public static void initialize(Context context, String server) {

@@ -197,6 +197,9 @@ public class BasketTest extends AppTest {
     @Test
     public void footerOrdersOnlyFromTheMinimal() throws Exception {
         openBasket(goods("пицца 1", 1));
+        // The footer can't be swiped away.
+        swipe(list.getChildCount() - 1, list.getWidth() * 0.8f);
+        assertEquals(1, GoodsBasket.get(activity).getSize());
         list.getChildAt(list.getChildCount() - 1).performClick();
         assertEquals("Сумма заказа меньше минимальной",
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());

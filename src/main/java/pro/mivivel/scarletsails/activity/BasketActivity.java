@@ -151,8 +151,9 @@ public class BasketActivity extends AppCompatActivity {
                         new SwipeDismissListViewTouchListener.DismissCallbacks() {
                             @Override
                             public boolean canDismiss(int position) {
-                                // position 0 is the header view
-                                return position != 0;
+                                // position 0 is the header view, and the order footer follows
+                                // the goods
+                                return position != 0 && position <= adapter.getCount();
                             }
 
                             @Override
@@ -286,14 +287,16 @@ public class BasketActivity extends AppCompatActivity {
             // Capitalises the first letter; substring throws on an empty name.
             String name = goods.getName().substring(0, 1).toUpperCase() + goods.getName().substring(1);
 
-            // The image is fetched by goods id on every bind. When no object comes back, the image
-            // view is left as it was.
+            // The image is fetched by goods id on every bind. The row drops the image it showed
+            // before, and an answer that comes after the row is bound to other goods is dropped.
+            holder.goodsImage.setParseFile(null);
+            holder.goodsImage.setTag(goods.getId());
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Item");
             // A final copy, so the anonymous callbacks below can capture it.
             final ViewHolder boundHolder = holder;
             query.getInBackground(goods.getId(), new GetCallback<ParseObject>() {
                 public void done(ParseObject obj, ParseException e) {
-                    if (obj != null) {
+                    if (obj != null && goods.getId().equals(boundHolder.goodsImage.getTag())) {
                         ParseFile imageFile = obj.getParseFile("image");
                         boundHolder.goodsImage.setParseFile(imageFile);
                         boundHolder.goodsImage.loadInBackground();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseReset;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,9 +142,10 @@ public class GoodsTest extends AppTest {
         activity.findViewById(R.id.detailCart).performClick();
         shadowOf(activity.getMainLooper()).idle();
         ModificatorFragment dialog = (ModificatorFragment) activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
-        ListView toppings = (ListView) dialog.getView().findViewById(R.id.list);
+        final ListView toppings = (ListView) dialog.getView().findViewById(R.id.list);
         waitForRows(toppings, 4);
-        assertEquals(Arrays.asList("Сыр", "Бекон"), shownTexts(toppings, R.id.modificator_title));
+        // The toppings are fetched in the background, then shown.
+        waitFor(() -> shownTexts(toppings, R.id.modificator_title).equals(Arrays.asList("Сыр", "Бекон")));
         assertEquals(Arrays.asList("50руб.", "70руб."), shownTexts(toppings, R.id.modificator_price));
         TextView total = (TextView) dialog.getView().findViewById(R.id.modificator_total);
         assertEquals("310 руб.", total.getText().toString());
@@ -179,6 +181,23 @@ public class GoodsTest extends AppTest {
         Fragment again = activity.getSupportFragmentManager().findFragmentByTag("consist");
         assertEquals("2", ((TextView) again.getView().findViewById(R.id.Count)).getText().toString());
         assertEquals("760 руб.", ((TextView) again.getView().findViewById(R.id.modificator_total)).getText().toString());
+    }
+
+    @Test
+    public void toppingsThatCannotBeFetchedStayHiddenAndTheGoodsGoToTheBasket() throws Exception {
+        openPizza();
+        openDetail(0);
+        ParseReset.initialize(activity, "http://127.0.0.1:9/parse/");
+        activity.findViewById(R.id.detailCart).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragment").getView();
+        ListView toppings = (ListView) dialog.findViewById(R.id.list);
+        waitForRows(toppings, 4);
+        Thread.sleep(1000); // the fetch fails meanwhile
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, toppings.getChildAt(1).getVisibility());
+        dialog.findViewById(R.id.modificator_add).performClick();
+        assertEquals(1, GoodsBasket.get(activity).getGoods().get(0).getCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ctrlplusz.anytextview.AnyTextView;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
@@ -190,6 +191,19 @@ public class ModificatorFragment extends DialogFragment {
             } else {
                 holder = (ViewHolder) rowView.getTag();
             }
+            // A topping not yet fetched is fetched off the UI thread, and its row stays hidden
+            // until the list is bound again with its data; a failed fetch leaves it hidden.
+            if (!getItem(position).isDataAvailable()) {
+                rowView.setVisibility(View.INVISIBLE);
+                getItem(position).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                    @Override
+                    public void done(ParseObject object, ParseException e) {
+                        if (e == null) notifyDataSetChanged();
+                    }
+                });
+                return rowView;
+            }
+            rowView.setVisibility(View.VISIBLE);
             // Rows are recycled, so the position tag and the click listener are set again on every
             // bind. The position is relative to the toppings adapter, which does not count the
             // header row.
@@ -223,7 +237,8 @@ public class ModificatorFragment extends DialogFragment {
 
             try {
                 // Each bind syncs ids with the titles in checked. As a result, only rows that have
-                // been displayed add their object ids.
+                // been displayed add their object ids. The topping's data is at hand here, so
+                // fetchIfNeeded returns at once.
                 if (checked.contains(getItem(position).fetchIfNeeded().getString("title"))) {
                     if (!ids.contains(getItem(position).getObjectId())) {
                         ids.add(getItem(position).getObjectId());

@@ -3,6 +3,7 @@ package pro.mivivel.scarletsails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQueryAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import pro.mivivel.scarletsails.fragments.DeliveryFragment;
 import pro.mivivel.scarletsails.fragments.DepartmentsFragment;
 import pro.mivivel.scarletsails.fragments.StocksFragment;
 import pro.mivivel.scarletsails.helpers.Goods;
+import pro.mivivel.scarletsails.helpers.SharedData;
+import pro.mivivel.scarletsails.helpers.SwipeRefresh;
 import pro.mivivel.scarletsails.singlets.GoodsBasket;
 
 public class MainTest extends AppTest {
@@ -66,6 +70,15 @@ public class MainTest extends AppTest {
             main.mDrawerLayout.computeScroll();
             return main.mDrawerLayout.isDrawerOpen(main.mDrawerList) == open;
         });
+    }
+
+    /** A list with no rows, as for a city that has none, can still be pulled to refresh. */
+    private static void emptyListCanBePulled(Main main, int screen) throws Exception {
+        SharedData.setDefaults("city", "Нигде", main);
+        choose(main, screen);
+        final SwipeRefresh layout = (SwipeRefresh) main.findViewById(R.id.swipe_container);
+        waitFor(() -> !layout.isRefreshing());
+        assertFalse(layout.canChildScrollUp());
     }
 
     @Test
@@ -143,6 +156,7 @@ public class MainTest extends AppTest {
         // Goods of the other city are not found.
         final GoodsActivity none = search("тольят");
         waitFor(() -> none.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertFalse(((SwipeRefresh) none.findViewById(R.id.swipe_container)).canChildScrollUp());
     }
 
     private static GoodsActivity search(String query) {
@@ -161,10 +175,14 @@ public class MainTest extends AppTest {
         assertTrue(((ParseObject) adapter.getItem(0)).getCreatedAt().after(((ParseObject) adapter.getItem(1)).getCreatedAt()));
         final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.stocksImage);
         waitFor(() -> image.getDrawable() != null);
+        // The row, bound again to a stock without an image, drops the earlier picture.
+        ((ParseQueryAdapter<ParseObject>) adapter).getItemView(ParseObject.create("Stock"), list.getChildAt(0), list);
+        assertNull(image.getDrawable());
 
         pullToRefresh((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_container));
         assertNotSame(adapter, list.getAdapter());
         waitForRows(list, 2);
+        emptyListCanBePulled(main, 1);
     }
 
     @Test
@@ -196,5 +214,6 @@ public class MainTest extends AppTest {
         assertNotSame(adapter, list.getAdapter());
         waitForRows(list, 2);
         assertFalse(((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing());
+        emptyListCanBePulled(main, 3);
     }
 }

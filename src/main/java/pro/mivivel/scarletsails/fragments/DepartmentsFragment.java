@@ -52,9 +52,9 @@ public class DepartmentsFragment extends Fragment {
         mSwipeLayout.setOnChildScrollUpListener(new SwipeRefresh.OnChildScrollUpListener() {
             public boolean canChildScrollUp() {
                 // Returning true tells the swipe layout the list can still scroll up. This holds
-                // when a later row is first, when the first row is partly off the top, or when no
-                // row is laid out yet, so an empty list also reports that it can scroll up.
-                return list.getFirstVisiblePosition() > 0 || list.getChildAt(0) == null || list.getChildAt(0).getTop() < 0;
+                // when a later row is first or when the first row is partly off the top; an empty
+                // list reports false, so it can be pulled to load again.
+                return list.getFirstVisiblePosition() > 0 || (list.getChildAt(0) != null && list.getChildAt(0).getTop() < 0);
             }
         });
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_orange_light,

@@ -71,7 +71,7 @@ public class GoodsFragment extends Fragment implements AdapterView.OnItemClickLi
         mSwipeLayout=(SwipeRefresh)goods.findViewById(R.id.swipe_container);
         mSwipeLayout.setOnChildScrollUpListener(new SwipeRefresh.OnChildScrollUpListener() {
             public boolean canChildScrollUp() {
-                return listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0) == null || listView.getChildAt(0).getTop() < 0;
+                return listView.getFirstVisiblePosition() > 0 || (listView.getChildAt(0) != null && listView.getChildAt(0).getTop() < 0);
             }
         });
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_orange_light,
@@ -225,8 +225,9 @@ public class GoodsFragment extends Fragment implements AdapterView.OnItemClickLi
                     + " "
                     + SharedData.getDefaults("currency", getContext().getApplicationContext()));
             ParseFile imageFile = (ParseFile)object.getParseFile("image");
+            // Set even when null, so that a recycled row drops the image it showed before.
+            holder.goodsImage.setParseFile(imageFile);
             if(imageFile!=null){
-                holder.goodsImage.setParseFile(imageFile);
                 holder.goodsImage.loadInBackground();
             }
             // The listener is set on every bind because rows are recycled. Otherwise a reused row

@@ -55,8 +55,8 @@ public class StocksFragment extends Fragment {
             @Override
             public boolean canChildScrollUp() {
                 // Reports true unless the first row is visible with its top at the edge. An empty
-                // list also reports true.
-                return (stocksList.getFirstVisiblePosition() > 0 || (stocksList.getChildAt(0) == null || stocksList.getChildAt(0).getTop() < 0));
+                // list reports false, so it can be pulled to load again.
+                return (stocksList.getFirstVisiblePosition() > 0 || (stocksList.getChildAt(0) != null && stocksList.getChildAt(0).getTop() < 0));
             }
         });
 
@@ -135,9 +135,10 @@ public class StocksFragment extends Fragment {
                 holder = (ViewHolder) rowView.getTag();
             }
             ParseFile image = object.getParseFile("image");
-            // Only stocks that have an image file start a background load.
+            // A stock without an image file clears the recycled row's picture; only stocks that
+            // have one start a background load.
+            holder.goodsImage.setParseFile(image);
             if (image != null) {
-                holder.goodsImage.setParseFile(image);
                 holder.goodsImage.loadInBackground();
             }
             return rowView;

@@ -103,15 +103,15 @@ public class BasketActivity extends AppCompatActivity {
                 // Ordering is blocked while the discounted total is below the stored "minimal"
                 // value. parseInt throws if that value is not an integer string.
                 if (discountPrice < Integer.parseInt(SharedData.getDefaults("minimal", getApplicationContext()))) {
-                    new MaterialDialog.Builder(pro.mivivel.scarletsails.activity.BasketActivity.this)
+                    new MaterialDialog.Builder(BasketActivity.this)
                             .title(R.string.dialog_basket_not_enough_money)
                             .positiveText(R.string.positive_text)
-                            .positiveColor(pro.mivivel.scarletsails.activity.BasketActivity.this.getResources().getColor(R.color.primary))
+                            .positiveColor(BasketActivity.this.getResources().getColor(R.color.primary))
                             .typeface("JohnSansMedium.otf", "JohnSansLite.otf")
                             .show();
                 }
                 else {
-                    Intent intent = new Intent(pro.mivivel.scarletsails.activity.BasketActivity.this, pro.mivivel.scarletsails.activity.OrderActivity.class);
+                    Intent intent = new Intent(BasketActivity.this, OrderActivity.class);
                     startActivity(intent);
                 }
             }
@@ -215,12 +215,12 @@ public class BasketActivity extends AppCompatActivity {
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                        new MaterialDialog.Builder(pro.mivivel.scarletsails.activity.BasketActivity.this)
+                        new MaterialDialog.Builder(BasketActivity.this)
                                 .title(R.string.dialog_basket_clear)
                                 .content(R.string.dialog_basket_content)
                                 .positiveText(R.string.dialog_clear_basket)
                                 .negativeText(R.string.dialog_basket_dont_clear)
-                                .positiveColor(pro.mivivel.scarletsails.activity.BasketActivity.this.getResources().getColor(R.color.primary))
+                                .positiveColor(BasketActivity.this.getResources().getColor(R.color.primary))
                                 .typeface("JohnSansMedium.otf", "JohnSansLite.otf")
                                 .callback(new MaterialDialog.ButtonCallback() {
                                     @Override

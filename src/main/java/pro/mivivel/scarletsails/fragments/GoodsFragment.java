@@ -163,7 +163,7 @@ public class GoodsFragment extends Fragment implements AdapterView.OnItemClickLi
         goods.setName(object.getString("name"));
         goods.setDescription(object.getString("description"));
         goods.setPrice(object.getString("price"));
-        ParseFile imageFile = (ParseFile)object.getParseFile("image");
+        ParseFile imageFile = object.getParseFile("image");
         goods.setUrl(imageFile != null ? imageFile.getUrl() : null);
         goods.setId(object.getObjectId());
         // "topping" must hold an array, or this cast throws. An absent field gives null, which
@@ -224,7 +224,7 @@ public class GoodsFragment extends Fragment implements AdapterView.OnItemClickLi
             holder.goodsPrice.setText(object.getString("price")
                     + " "
                     + SharedData.getDefaults("currency", getContext().getApplicationContext()));
-            ParseFile imageFile = (ParseFile)object.getParseFile("image");
+            ParseFile imageFile = object.getParseFile("image");
             // Set even when null, so that a recycled row drops the image it showed before.
             holder.goodsImage.setParseFile(imageFile);
             if(imageFile!=null){

@@ -6,12 +6,10 @@ public class CountHelper {
 		 * Throws NumberFormatException for null, empty or non-integer text such as "12.5".
 		 */
 		public static int getInt(String s){
-			int i = Integer.parseInt(s);
-			return i;
+			return Integer.parseInt(s);
 		}
 		public static  String getStr(int i){
-			String s = String.valueOf(i);
-			return s;
+			return String.valueOf(i);
 		}
 		
 

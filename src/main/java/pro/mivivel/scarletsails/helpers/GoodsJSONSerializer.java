@@ -30,7 +30,7 @@ public class GoodsJSONSerializer {
 	 * that is not an array, throws.
 	 */
 	public ArrayList<Goods> loadGoods() throws IOException, JSONException{
-		ArrayList<Goods> news = new ArrayList<Goods>();
+		ArrayList<Goods> goods = new ArrayList<Goods>();
 		BufferedReader reader = null;
 		try{
 			//open and read
@@ -47,7 +47,7 @@ public class GoodsJSONSerializer {
 				.nextValue();
 			//build the array of goods from JSONOBjects
 			for (int i = 0; i<array.length(); i++){
-				news.add(new Goods(array.getJSONObject(i)));
+				goods.add(new Goods(array.getJSONObject(i)));
 			}
 		}
 		catch(FileNotFoundException e){
@@ -59,7 +59,7 @@ public class GoodsJSONSerializer {
 				reader.close();
 		}
 		
-		return news;
+		return goods;
 	}
 	
 	public void saveGoods (ArrayList<Goods> goods) throws JSONException, IOException{

@@ -21,8 +21,7 @@ public class GoodsBasket {
 	private GoodsJSONSerializer mSerializer;
 	
 	private GoodsBasket (Context appContext){
-		Context mAppContext = appContext;
-		mSerializer = new GoodsJSONSerializer(mAppContext, FILENAME);
+		mSerializer = new GoodsJSONSerializer(appContext, FILENAME);
 		
 		try{
 			goods = mSerializer.loadGoods();
